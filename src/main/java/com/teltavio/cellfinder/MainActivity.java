@@ -17,14 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -38,22 +30,16 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
+
+import com.teltavio.cellfinder.ApiClient.ApiResult;
+
+import static com.teltavio.cellfinder.ApiClient.post;
 
 public class MainActivity extends AppCompatActivity {
     private static final String PREFS = "cell_finder";
     private static final String KEY_ALIAS = "CellFinderDeviceKey";
     private static final String GUIDE_URL = "https://portal.tower-service.example/user-guide/%E0%A6%AE%E0%A6%A1%E0%A6%BF%E0%A6%89%E0%A6%B2.pdf";
-
-    private static final String API_URL = "https://api.tower-service.example/api/v1/";
-
-    private static class ApiResult {
-        int code;
-        JSONObject json;
-        ApiResult(int code, JSONObject json) { this.code = code; this.json = json; }
-    }
 
     /**
      * A single thread runs the network and keystore work off the UI thread, one login at a time.
@@ -367,84 +353,6 @@ public class MainActivity extends AppCompatActivity {
         // between the PEM markers, not split into 64-character lines.
         String encoded = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
         return "-----BEGIN PUBLIC KEY-----\n" + encoded + "\n-----END PUBLIC KEY-----";
-    }
-
-    /**
-     * Returns the status with a parsed JSON object. An empty body, a non-object JSON value or
-     * invalid JSON raises IOException instead, with at most 300 characters of the body quoted.
-     */
-    private ApiResult post(String endpoint, JSONObject data) throws Exception {
-        URL url = new URL(API_URL + endpoint);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("POST");
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(20000);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        connection.setRequestProperty("Accept", "application/json");
-        byte[] body = data.toString().getBytes(StandardCharsets.UTF_8);
-
-        int code;
-        String responseText;
-
-        try {
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body);
-                output.flush();
-            }
-
-            code = connection.getResponseCode();
-            // getInputStream throws for 400 and above, so error bodies are read from the error
-            // stream. That stream can be null, which leaves the body empty and leads to the
-            // empty-response exception.
-            InputStream stream = code >= 200 && code < 400
-                    ? connection.getInputStream()
-                    : connection.getErrorStream();
-
-            StringBuilder response = new StringBuilder();
-            if (stream != null) {
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(stream, StandardCharsets.UTF_8)
-                )) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        // readLine drops line endings, so each line gets '\n' back. The final trim
-                        // removes the trailing one.
-                        response.append(line).append('\n');
-                    }
-                }
-            }
-
-            responseText = response.toString().trim();
-        } finally {
-            // The connection is closed before parsing. The body is already fully in memory by
-            // then.
-            connection.disconnect();
-        }
-
-        if (responseText.isEmpty()) {
-            throw new IOException("API Response খালি। Endpoint: " + endpoint + ", HTTP: " + code);
-        }
-
-        try {
-            Object parsed = new JSONTokener(responseText).nextValue();
-
-            if (parsed instanceof JSONObject) {
-                return new ApiResult(code, (JSONObject) parsed);
-            }
-
-            String preview = responseText.length() > 300
-                    ? responseText.substring(0, 300) + "..."
-                    : responseText;
-
-            throw new IOException("API Response JSON Object নয়। Endpoint: " + endpoint + ", HTTP: " + code + ", Response: " + preview);
-        } catch (JSONException e) {
-            String preview = responseText.length() > 300
-                    ? responseText.substring(0, 300) + "..."
-                    : responseText;
-
-            throw new IOException("API Response বৈধ JSON নয়। Endpoint: " + endpoint + ", HTTP: " + code + ", Response: " + preview, e);
-        }
     }
 
     private void showStatus(String message) { runOnUiThread(() -> { statusText.setText(message); loginButton.setEnabled(true); }); }
