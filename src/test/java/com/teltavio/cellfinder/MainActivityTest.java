@@ -122,7 +122,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginWithoutServerShowsAConnectionProblem() throws Exception {
+    public void noServerOrANonJsonAnswerIsAConnectionProblem() throws Exception {
+        System.setProperty("cellfinder.api_url", "http://127.0.0.1:" + standIns.server.port() + "/");
+        assertTrue(login().startsWith("সংযোগ সমস্যা: API Response"));
         standIns.stopServer();
         assertTrue(login().startsWith("সংযোগ সমস্যা: "));
     }
